@@ -30,6 +30,10 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -1437,9 +1441,9 @@ public class CliSrv extends Service {
 
     public NotificationManager notifyUser(String title, String msg, int flags, int id, PendingIntent pdv) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        s.h_2.d_2 builder = buildNotification(title, msg, pdv, (flags & 8) > 0);
-        builder.m(1);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = buildNotification(title, msg, pdv, (flags & 8) > 0);
+        builder.setPriority(1);
+        Notification notification = builder.build();
         if ((flags & 1) > 0) {
             notification.flags = notification.flags | 4 | 0x10;
         }
@@ -1453,10 +1457,10 @@ public class CliSrv extends Service {
         return nm;
     }
 
-    public s.h_2.d_2 buildNotification(String title, String msg, PendingIntent pdv, boolean silent) {
+    public NotificationCompat.Builder buildNotification(String title, String msg, PendingIntent pdv, boolean silent) {
         createNotificationChannels();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        s.h_2.d_2 builder = new s.h_2.d_2(getApplicationContext(), "gael_clientes_mv60").n(getNotificationIcon()).i(title).h(msg).g(pdv);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "gael_clientes_mv60").setSmallIcon(getNotificationIcon()).setContentTitle(title).setContentText(msg).setContentIntent(pdv);
         if (!silent) {
             if (ringtone.length() > 0) {
                 soundUri = Uri.parse(ringtone);
@@ -2813,24 +2817,24 @@ public class CliSrv extends Service {
         int action = handleIntent(intent);
         if (action == STATE_ACTION_START_SERVICE) {
             createNotificationChannels();
-            s.h_2.d_2 foreGroundNotification = new s.h_2.d_2(this, "gael_clientes_conn");
+            NotificationCompat.Builder foreGroundNotification = new NotificationCompat.Builder(this, "gael_clientes_conn");
             new Notification();
-            foreGroundNotification.e(false).l(true);
-            s.m_2 stackBuilder = s.m_2.y(this);
-            stackBuilder.x(Act_princ.class);
-            stackBuilder.p(new Intent(this, Act_princ.class));
+            foreGroundNotification.setAutoCancel(false).setOngoing(true);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(Act_princ.class);
+            stackBuilder.addNextIntent(new Intent(this, Act_princ.class));
             int sdk = Build.VERSION.SDK_INT;
             PendingIntent contentIntent = sdk >= 23
-                    ? stackBuilder.z(1000, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                    : stackBuilder.z(1000, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ? stackBuilder.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                    : stackBuilder.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent ordersIntent = new Intent(this, Act_pedidos.class);
             ordersIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
             PendingIntent ordersPendingIntent = sdk >= 23
                     ? PendingIntent.getActivity(this, 0, ordersIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                     : PendingIntent.getActivity(this, 0, ordersIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            foreGroundNotification.n(R.drawable.logo).i("Ten\u00e9s pedidos vigentes").g(contentIntent)
-                    .a(R.drawable.not_movil, "Ver pedidos", ordersPendingIntent);
-            Notification notification = foreGroundNotification.b();
+            foreGroundNotification.setSmallIcon(R.drawable.logo).setContentTitle("Ten\u00e9s pedidos vigentes").setContentIntent(contentIntent)
+                    .addAction(R.drawable.not_movil, "Ver pedidos", ordersPendingIntent);
+            Notification notification = foreGroundNotification.build();
             notificationManager.notify(1000, notification);
             foregroundNotif = notification;
             try {
@@ -2901,7 +2905,7 @@ public class CliSrv extends Service {
     }
 
     void broadcastIntent(Intent intent) {
-        j0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void initSmsRetriever() {
