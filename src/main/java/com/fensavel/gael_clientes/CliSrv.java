@@ -410,7 +410,9 @@ public class CliSrv extends Service {
         context.startService(intent);
     }
 
-    private synchronized void keepAlive() {}
+    private synchronized void keepAlive() {
+        reconnectIfNeeded();
+    }
 
     private boolean isStarted() {
         return getPref("isStarted", "FALSE").equals("TRUE");
@@ -586,7 +588,9 @@ public class CliSrv extends Service {
                 + ",\"" + originNotes + "\",\"" + orderNotes + "\"", 0);
     }
 
-    private void logInfo(String text) {}
+    private void logInfo(String text) {
+        Log.i("CliSrv", text);
+    }
 
     private void logError(String text) {
         Log.e("CliSrv", text);
@@ -978,7 +982,7 @@ public class CliSrv extends Service {
         int pos = 0;
         while (pos < 50) {
             String strLine = slots[pos].getRaw();
-            if (csvField(strLine, 1).equals(command) && (csvField(strLine, 2).equals(subCommand) || subCommand.length() == 0)) {
+            if (csvField(strLine, 0).equals(command) && (csvField(strLine, 1).equals(subCommand) || subCommand.length() == 0)) {
                 removeSlot(pos);
             } else {
                 pos++;
@@ -1333,6 +1337,8 @@ public class CliSrv extends Service {
             startTtsInit(appContext);
         } else if (action == STATE_ACTION_STOP_TTS) {
             stopTtsEngine();
+        } else if (action == STATE_ACTION_CLEAR_ADDRESS) {
+            clearOrderFields();
         } else {
             String texto;
             if (action == STATE_ACTION_USE_TTS) {

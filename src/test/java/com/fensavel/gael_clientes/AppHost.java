@@ -47,11 +47,15 @@ class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(50L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50L);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -59,6 +63,10 @@ class AppHost {
         if (controller != null) {
             controller.destroy();
         }
+        sleep(2100L); // the retry that the closed connection scheduled, at most 2 s away, runs out here
+
         CliSrv.slots = null;
+        CliSrv.setClientId("");
+        CliSrv.loggedIn = false;
     }
 }
