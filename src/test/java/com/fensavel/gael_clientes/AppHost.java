@@ -68,5 +68,10 @@ class AppHost {
         CliSrv.slots = null;
         CliSrv.setClientId("");
         CliSrv.loggedIn = false;
+        CliSrv.lastOrdersRequestTime = 0L;
+        CliSrv.lastDpTime = 0L;
+        CliSrv.dpStatus = 0;
+        CliSrv.trackingState = 0;
+        CliSrv.lastCalifTime = 0L;
     }
 }
