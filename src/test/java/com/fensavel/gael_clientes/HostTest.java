@@ -56,6 +56,18 @@ public abstract class HostTest {
         waitFor("connection", () -> CliSrv.connected && server.connections > 0);
     }
 
+    void checkAddress(String street, String number) {
+        CliSrv.sendRequestOrder("Centro", street, number, "2B", "1155551234");
+        waitFor("address check", () -> CliSrv.resultCode != 255);
+    }
+
+    DispatchServer.Order placeOrder() {
+        checkAddress("SAN MARTIN", "120");
+        CliSrv.sendOrderDetail("", "5000");
+        waitFor("order", () -> CliSrv.dispatchState == 1);
+        return server.orders().get(server.orders().size() - 1);
+    }
+
     void storeClientId(String id) {
         host.app.getSharedPreferences("CliSrv", 0).edit()
                 .putString(CodecUtils.encodeText("ID"), CodecUtils.encodeText(id)).commit();

@@ -22,18 +22,6 @@ import org.junit.Test;
 
 /** Jobs 3 to 12: the calls the screens make to order a taxi. */
 public class OrderTest extends HostTest {
-    void checkAddress(String street, String number) {
-        CliSrv.sendRequestOrder("Centro", street, number, "2B", "1155551234");
-        waitFor("address check", () -> CliSrv.resultCode != 255);
-    }
-
-    DispatchServer.Order placeOrder() {
-        checkAddress("SAN MARTIN", "120");
-        CliSrv.sendOrderDetail("", "5000");
-        waitFor("order", () -> CliSrv.dispatchState == 1);
-        return server.orders().get(server.orders().size() - 1);
-    }
-
     @Test
     public void addressCheckFillsTheOrderFieldsAndKeepsTheDialogSettings() {
         startLoggedIn();
