@@ -13,8 +13,6 @@ import android.content.Intent;
 
 import dispatch.DispatchServer;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Jobs 14, 18 and 19: server notices, the command queue, connection upkeep. */
@@ -22,14 +20,6 @@ public class ConnectionTest extends HostTest {
     void send(String action) {
         host.app.startService(new Intent(host.app, CliSrv.class).setAction("com.fensavel.gael_clientes.servitaxi." + action));
         host.pump();
-    }
-
-    /** Makes the command on the wire ten seconds old, as if unanswered that long. */
-    static void ageFirstSlot() throws Exception {
-        Object slot = CliSrv.slots[0];
-        Field time = slot.getClass().getDeclaredField("time");
-        time.setAccessible(true);
-        time.setLong(slot, 1L);
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dispatch.DispatchServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -66,6 +67,14 @@ public abstract class HostTest {
         CliSrv.sendOrderDetail("", "5000");
         waitFor("order", () -> CliSrv.dispatchState == 1);
         return server.orders().get(server.orders().size() - 1);
+    }
+
+    /** Makes the command on the wire ten seconds old, as if unanswered that long. */
+    static void ageFirstSlot() throws Exception {
+        Object slot = CliSrv.slots[0];
+        Field time = slot.getClass().getDeclaredField("time");
+        time.setAccessible(true);
+        time.setLong(slot, 1L);
     }
 
     void storeClientId(String id) {

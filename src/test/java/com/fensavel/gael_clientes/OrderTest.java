@@ -146,7 +146,7 @@ public class OrderTest extends HostTest {
         CliSrv.cancelOrder("Demora");
         for (int i = 1; i <= 6; i++) {
             waitForLine("QP", "C", i);
-            ConnectionTest.ageFirstSlot();
+            ageFirstSlot();
         }
         waitFor("failure notice", () -> notification("No se pudo cancelar su pedido") != null);
         assertEquals(2, CliSrv.cancelState);
