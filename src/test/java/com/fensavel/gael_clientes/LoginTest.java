@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLog;
 public class LoginTest extends HostTest {
     @Test
     public void storedIdLogsInAndAppliesTheServersSettings() {
+        CliSrv.mapLegend = "";
         startLoggedIn();
+        waitFor("settings", () -> !CliSrv.mapLegend.isEmpty()); // set after the login flag, near the end of the settings
         assertEquals(CLIENT_ID, field(server.got("QL", null).get(0), 2));
         assertEquals("A1+0*V35", field(server.got("QL", null).get(0), 3));
         SharedPreferences prefs = host.app.getSharedPreferences("CliSrv", 0);
@@ -35,8 +37,8 @@ public class LoginTest extends HostTest {
         storeClientId("BAD00000");
         start();
         waitForLine("QL", null, 1);
-        waitFor("BADID", () -> CliSrv.getClientId().isEmpty());
-        assertEquals("", service.getPref("ID", "?"));
+        waitFor("BADID", () -> service.getPref("ID", "?").isEmpty()); // stored after the id is cleared
+        assertEquals("", CliSrv.getClientId());
         assertFalse(CliSrv.loggedIn);
     }
 

@@ -53,10 +53,12 @@ public class OrderTest extends HostTest {
         assertEquals("SAN MARTIN|101|120|Centro|Centro", String.join("|", suggestion.dir, suggestion.cod, suggestion.alt,
                 suggestion.esq, suggestion.extra));
         CliSrv.sendOrderUpdate("Centro", "SAN JUAN", "", "", "");
-        waitFor("bad number", () -> CliSrv.resultCode == 4);
+        waitFor("bad number", () -> CliSrv.resultCode == 4 && !CliSrv.badDetail.isEmpty()); // the code is set first
         assertEquals("ALTURA", CliSrv.badCode);
         assertEquals("La altura debe ser un n\u00famero hasta 3000", CliSrv.badDetail);
+        CliSrv.lockedReason = "";
         checkAddress("BELGRANO", "100");
+        waitFor("reason", () -> !CliSrv.lockedReason.isEmpty());
         assertEquals(5, CliSrv.resultCode);
         assertEquals("Cortada por obras", CliSrv.lockedReason);
     }
