@@ -2954,12 +2954,14 @@ public class CliSrv extends Service {
                     if (connected) {
                         connected = false;
                         resetConnState();
-                        reconnectPending = true;
                         if (connection != null) {
                             connection.abort();
                             connection = null;
                         }
                     }
+                    //La verificacion vencio, con o sin conexion: se da por terminada y se reconecta.
+                    verifPending = false;
+                    reconnectPending = true;
                 } else if (reconnectPending) {
                     reconnectPending = false;
                     verifStartTime = 0L;

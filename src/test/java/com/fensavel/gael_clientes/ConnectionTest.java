@@ -126,6 +126,17 @@ public class ConnectionTest extends HostTest {
     }
 
     @Test
+    public void aConnectionLostWhileVerifyingIsReconnectedWhenTheVerificationRunsOut() {
+        start();
+        server.push("QZ,1,A");
+        waitForLine("RZ", "A", 1);
+        server.dropClient();
+        waitFor("disconnection", () -> !CliSrv.connected);
+        CliSrv.verifStartTime = 1L;
+        waitFor("reconnection", () -> server.connections == 2 && CliSrv.connected);
+    }
+
+    @Test
     public void monitorReconnectsAfterSilenceAndIdlesAfterThirtyMinutes() {
         start();
         service.lastIoTime = 1L;
