@@ -384,13 +384,13 @@ public class CliSrv extends Service {
         if (Math.abs(toSeconds(now() - slots[0].getTime2())) >= 10L) {
             slots[0].remaining--;
             slots[0].setTime(0L);
-            if (slots[0].remaining == 0) {
-                notifyCancelFailed(slots[0].getRaw());
-                removeSlot(0);
-            }
             slots[0].attempts++;
             if (maxRetries > 0 && slots[0].attempts % maxRetries == 0) {
                 sndReturn = false;
+            }
+            if (slots[0].remaining == 0) {
+                notifyCancelFailed(slots[0].getRaw());
+                removeSlot(0);
             }
         }
         return sndReturn;
@@ -683,6 +683,7 @@ public class CliSrv extends Service {
         }
         //Crear desde 0, ya que no existe.
         OrderInfo order = new OrderInfo();
+        order.id = id;
         orderList.add(order);
         return orderList.get(orderList.size() - 1);
     }
@@ -1102,7 +1103,7 @@ public class CliSrv extends Service {
         String encoded = useEncoding ? "A" + CodecUtils.encodeText(str) : str;
         pendingLines = 0L;
         String line = encoded + "\n";
-        outBuffer.set(outBuffer.get() != null ? outBuffer.get() + line : line);
+        outBuffer.accumulateAndGet(line, (buf, add) -> buf != null ? buf + add : add);
     }
 
     static void stampSlot() {
@@ -1520,7 +1521,7 @@ public class CliSrv extends Service {
         String frame = line;
         appContext = this;
         int i = 0;
-        if (line.charAt(0) == 'A' && useEncoding) {
+        if (line.startsWith("A") && useEncoding) {
             frame = CodecUtils.decodeText(line.substring(1));
         }
         if (frame.length() == 0) {
@@ -3092,23 +3093,23 @@ public class CliSrv extends Service {
                                         aborted = true;
                                         return;
                                     }
+                                    String pending = null;
                                     if (pendingLines >= 5L || outBuffer.get() != null) {
                                         if (pendingLines >= 5L) {
                                             if (outBuffer.get() != null) {
-                                                outBuffer.set(outBuffer.get() + "\n");
+                                                outBuffer.accumulateAndGet("\n", (buf, add) -> buf != null ? buf + add : add);
                                             } else {
                                                 requestOrders();
                                             }
                                         }
-                                        String pending = outBuffer.get();
+                                        pending = outBuffer.getAndSet(null);
                                         if (pending != null) {
                                             writer.write(pending);
                                             writer.flush();
                                         }
                                         pendingLines = 0L;
                                     }
-                                    if (outBuffer.get() != null) {
-                                        outBuffer.set(null);
+                                    if (pending != null) {
                                         pendingLines = 0L;
                                         lastSendTime = current;
                                     }
