@@ -359,7 +359,7 @@ public class CliSrv extends Service {
         slots[dest].setText(slots[source].getText());
         slots[dest].remaining = slots[source].remaining;
         slots[dest].attempts = slots[source].attempts;
-        slots[dest].setTime(slots[source].getTime2());
+        slots[dest].setTime(slots[source].getTime());
     }
 
     public static void startSms(Context context) {
@@ -374,26 +374,26 @@ public class CliSrv extends Service {
 
     //Reenvia el primer comando pendiente cada 10 segundos. Devuelve false si hay que forzar la desconexion.
     static synchronized boolean processSlots() {
-        boolean sndReturn = true;
+        boolean keepConnection = true;
         if (slots[0].remaining <= 0) {
             return true;
         }
-        if (slots[0].getTime2() == 0L) {
+        if (slots[0].getTime() == 0L) {
             stampSlot();
         }
-        if (Math.abs(toSeconds(now() - slots[0].getTime2())) >= 10L) {
+        if (Math.abs(toSeconds(now() - slots[0].getTime())) >= 10L) {
             slots[0].remaining--;
             slots[0].setTime(0L);
             slots[0].attempts++;
             if (maxRetries > 0 && slots[0].attempts % maxRetries == 0) {
-                sndReturn = false;
+                keepConnection = false;
             }
             if (slots[0].remaining == 0) {
                 notifyCancelFailed(slots[0].getRaw());
                 removeSlot(0);
             }
         }
-        return sndReturn;
+        return keepConnection;
     }
 
     public static void startForegroundSvc(Context context) {
@@ -1120,15 +1120,15 @@ public class CliSrv extends Service {
     }
 
     public static void addChatMessage(String vr, int messageSlot, String type, String msgTest, String msg) {
-        String aStart = type + "$" + messageSlot + "$" + vr + "$" + now();
-        ChatEntry e = new ChatEntry(msg, true, aStart);
+        String tag = type + "$" + messageSlot + "$" + vr + "$" + now();
+        ChatEntry e = new ChatEntry(msg, true, tag);
         List<ChatEntry> chat = loadMessages(vr);
         chat.add(e);
         chat.get(messageSlot).setStatus(1L);
         saveMessages(vr, chat);
         addChatId(vr);
         sendCommand("QZ,MSGVR," + vr + "," + type + "," + CodecUtils.encodeBytes(msg.getBytes()) + ","
-                + CodecUtils.encodeBytes(aStart.getBytes()), 999);
+                + CodecUtils.encodeBytes(tag.getBytes()), 999);
     }
 
     public static void saveMessages(String vr, List<ChatEntry> chat) {
@@ -1626,14 +1626,14 @@ public class CliSrv extends Service {
             if (getField(st, 2).toUpperCase(locale).equals("MSGVR")) {
                 String vr = getField(st, 3);
                 String texto = getField(st, 4);
-                String aStart = getField(st, 5);
+                String tag = getField(st, 5);
                 String decoded = new String(CodecUtils.decodeBytes(texto));
                 //T = texto, G = ubicacion.
                 char type = decoded.charAt(0);
                 String cuerpo = decoded.substring(1);
                 List<ChatEntry> chat = loadMessages(vr);
-                ChatEntry e = new ChatEntry(decoded, false, aStart);
-                if (!isDuplicateMessage(aStart, chat)) {
+                ChatEntry e = new ChatEntry(decoded, false, tag);
+                if (!isDuplicateMessage(tag, chat)) {
                     e.setTime(now());
                     if (!activeChatVr.equals(vr)) {
                         if (ttsEngine == null) {
@@ -1671,7 +1671,7 @@ public class CliSrv extends Service {
                         broadcastIntent(new Intent("act.mensajesQZ.recibido"));
                     }
                 }
-                sendReply("RZ," + lastPrefix + ",MSGVR,OK," + aStart);
+                sendReply("RZ," + lastPrefix + ",MSGVR,OK," + tag);
             }
         }
     }
@@ -2222,116 +2222,116 @@ public class CliSrv extends Service {
         if (text == null) {
             return;
         }
-        String textical = text.toLowerCase(Locale.getDefault()).replace("\"", " ");
+        String spokenText = text.toLowerCase(Locale.getDefault()).replace("\"", " ");
         String emitirOK = "";
         int pos = 0;
         //Elimino horas como (20:20:14).
         while (true) {
-            Matcher m = Pattern.compile("\\(\\d{1,2}\\:\\d{1,2}\\:\\d{1,2}\\)").matcher(textical);
+            Matcher m = Pattern.compile("\\(\\d{1,2}\\:\\d{1,2}\\:\\d{1,2}\\)").matcher(spokenText);
             if (!m.find()) {
                 break;
             }
-            textical = textical.replace(m.group(0), "");
+            spokenText = spokenText.replace(m.group(0), "");
         }
         //Elimino numeros de 11 cifras o mas.
         while (true) {
-            Matcher m = Pattern.compile("\\d{11,}").matcher(textical);
+            Matcher m = Pattern.compile("\\d{11,}").matcher(spokenText);
             if (!m.find()) {
                 break;
             }
-            textical = textical.replace(m.group(0), "");
+            spokenText = spokenText.replace(m.group(0), "");
         }
-        textical = textical.replace("(", " ").replace(")", " ").replace("!", "").replace("c/", "con ").replace("p/", "para ")
+        spokenText = spokenText.replace("(", " ").replace(")", " ").replace("!", "").replace("c/", "con ").replace("p/", "para ")
                 .replace("1/2", "media").replace("*", "");
-        String caritas = "buenos aires";
-        textical = textical.replace("bs. as", "buenos aires").replace("bs.as.", "buenos aires");
-        String pepemon = "bs as";
+        String replacement = "buenos aires";
+        spokenText = spokenText.replace("bs. as", "buenos aires").replace("bs.as.", "buenos aires");
+        String original = "bs as";
         //Montos en pesos.
         while (true) {
-            textical = textical.replace(pepemon, caritas);
-            Matcher m = Pattern.compile("\\$(\\s*)(\\d+)((\\.|\\,)*)(\\d*)").matcher(textical);
+            spokenText = spokenText.replace(original, replacement);
+            Matcher m = Pattern.compile("\\$(\\s*)(\\d+)((\\.|\\,)*)(\\d*)").matcher(spokenText);
             if (!m.find()) {
                 break;
             }
-            caritas = m.group(2) + " pesos ";
+            replacement = m.group(2) + " pesos ";
             if (m.group(5) != null && m.group(5).length() > 0) {
-                caritas = caritas + "con " + m.group(5) + " centavos ";
+                replacement = replacement + "con " + m.group(5) + " centavos ";
             }
-            pepemon = m.group(0);
+            original = m.group(0);
         }
         //Horas.
         while (true) {
-            Matcher m = Pattern.compile("(\\d{1,2})(((\\:)|(\\.))(\\d{1,2})){0,1}(\\s)(hs)").matcher(textical);
+            Matcher m = Pattern.compile("(\\d{1,2})(((\\:)|(\\.))(\\d{1,2})){0,1}(\\s)(hs)").matcher(spokenText);
             if (!m.find()) {
                 break;
             }
-            String fc = m.group(1) + " horas ";
+            String spokenTime = m.group(1) + " horas ";
             if (m.group(6) != null) {
                 if (Integer.parseInt(m.group(6)) > 0) {
-                    fc = fc + m.group(6) + " minutos ";
+                    spokenTime = spokenTime + m.group(6) + " minutos ";
                 } else {
-                    fc = fc + "en punto ";
+                    spokenTime = spokenTime + "en punto ";
                 }
             }
-            textical = textical.replace(m.group(0), fc);
+            spokenText = spokenText.replace(m.group(0), spokenTime);
         }
         //Fechas dia/mes.
         while (true) {
-            Matcher m = Pattern.compile("(\\d{1,2})\\/(\\d{1,2})").matcher(textical);
+            Matcher m = Pattern.compile("(\\d{1,2})\\/(\\d{1,2})").matcher(spokenText);
             if (!m.find()) {
                 break;
             }
             try {
                 if (Integer.parseInt(m.group(1)) <= 31) {
                     if (Integer.parseInt(m.group(2)) <= 12) {
-                        String baby = m.group(1) + " de ";
+                        String spokenDate = m.group(1) + " de ";
                         if (Integer.parseInt(m.group(2)) == 1) {
-                            baby = baby + "enero ";
+                            spokenDate = spokenDate + "enero ";
                         }
                         if (Integer.parseInt(m.group(2)) == 2) {
-                            baby = baby + "febrero ";
+                            spokenDate = spokenDate + "febrero ";
                         }
                         if (Integer.parseInt(m.group(2)) == 3) {
-                            baby = baby + "marzo ";
+                            spokenDate = spokenDate + "marzo ";
                         }
                         if (Integer.parseInt(m.group(2)) == 4) {
-                            baby = baby + "abril ";
+                            spokenDate = spokenDate + "abril ";
                         }
                         if (Integer.parseInt(m.group(2)) == 5) {
-                            baby = baby + "mayo ";
+                            spokenDate = spokenDate + "mayo ";
                         }
                         if (Integer.parseInt(m.group(2)) == 6) {
-                            baby = baby + "junio ";
+                            spokenDate = spokenDate + "junio ";
                         }
                         if (Integer.parseInt(m.group(2)) == 7) {
-                            baby = baby + "julio ";
+                            spokenDate = spokenDate + "julio ";
                         }
                         if (Integer.parseInt(m.group(2)) == 8) {
-                            baby = baby + "agosto ";
+                            spokenDate = spokenDate + "agosto ";
                         }
                         if (Integer.parseInt(m.group(2)) == 9) {
-                            baby = baby + "septiembre ";
+                            spokenDate = spokenDate + "septiembre ";
                         }
                         if (Integer.parseInt(m.group(2)) == 10) {
-                            baby = baby + "octubre ";
+                            spokenDate = spokenDate + "octubre ";
                         }
                         if (Integer.parseInt(m.group(2)) == 11) {
-                            baby = baby + "noviembre ";
+                            spokenDate = spokenDate + "noviembre ";
                         }
                         if (Integer.parseInt(m.group(2)) == 12) {
-                            baby = baby + "diciembre ";
+                            spokenDate = spokenDate + "diciembre ";
                         }
-                        textical = textical.replace(m.group(0), baby);
+                        spokenText = spokenText.replace(m.group(0), spokenDate);
                         continue;
                     }
                 }
-                textical = textical.replace(m.group(0), m.group(1) + " " + m.group(2));
+                spokenText = spokenText.replace(m.group(0), m.group(1) + " " + m.group(2));
                 continue;
             } catch (Exception ex) {}
             break;
         }
         //Separar texto desde el espacio omitiendo dentro de las comillas.
-        String[] words = textical.replace(",", " ").replace("  ", " ").split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        String[] words = spokenText.replace(",", " ").replace("  ", " ").split(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         for (; pos < words.length; pos++) {
             words[pos] = words[pos].replace("della", "dela");
             words[pos] = words[pos].replace("delle", "dele");
@@ -2865,16 +2865,16 @@ public class CliSrv extends Service {
         queueOutgoing(reply);
     }
 
-    boolean isDuplicateMessage(String aStart, List<ChatEntry> chat) {
-        String variant = new String(CodecUtils.decodeBytes(aStart));
-        if (variant.length() == 0) {
+    boolean isDuplicateMessage(String tag, List<ChatEntry> chat) {
+        String decodedTag = new String(CodecUtils.decodeBytes(tag));
+        if (decodedTag.length() == 0) {
             return false;
         }
-        String aNumt = getField(variant, 0);
+        String tagKey = getField(decodedTag, 0);
         int idx = 0;
         try {
             for (; idx < chat.size(); idx++) {
-                if (getField(new String(CodecUtils.decodeBytes(chat.get(idx).getTag())), 0).equals(aNumt)) {
+                if (getField(new String(CodecUtils.decodeBytes(chat.get(idx).getTag())), 0).equals(tagKey)) {
                     return true;
                 }
             }
@@ -3321,7 +3321,7 @@ public class CliSrv extends Service {
             return value == null ? "" : value;
         }
 
-        long getTime2() {
+        long getTime() {
             return time;
         }
 
