@@ -425,9 +425,8 @@ public class CliSrv extends Service {
     }
 
     public static void pruneChats(String goodIds) {
-        Context context = appContext;
         int pos = 0;
-        SharedPreferences sp = context.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
         String strVrs = sp.getString("chatlist", "");
         if (strVrs.length() == 0) {
             return;
@@ -509,7 +508,7 @@ public class CliSrv extends Service {
         slots[slot].setRaw(command);
         orderSeq++;
         //Se inserta el numero de comando para saber si es respondido.
-        String sFinal = command.substring(0, 3) + String.valueOf(orderSeq) + "," + command.substring(3);
+        String sFinal = command.substring(0, 3) + orderSeq + "," + command.substring(3);
         slots[slot].setText(sFinal);
         slots[slot].remaining = tries;
         slots[slot].attempts = 0;
@@ -532,7 +531,7 @@ public class CliSrv extends Service {
         }
         orderSeq++;
         slots[0].setRaw(command);
-        String sFinal = command.substring(0, 3) + String.valueOf(orderSeq) + "," + command.substring(3);
+        String sFinal = command.substring(0, 3) + orderSeq + "," + command.substring(3);
         slots[0].setText(sFinal);
         slots[0].remaining = maxTries;
         slots[0].attempts = 0;
@@ -775,7 +774,7 @@ public class CliSrv extends Service {
                     jObjA.put("da", destAltExtra);
                     jObjA.put("de", destExtraCode);
                     jObj.put("p", jObjA);
-                    ret = "" + jObj.toString();
+                    ret = jObj.toString();
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -1063,9 +1062,8 @@ public class CliSrv extends Service {
     }
 
     public static void addChatId(String vrNumber) {
-        Context context = appContext;
         int pos = 0;
-        SharedPreferences sp = context.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
         String strVrs = sp.getString("chatlist", "");
         String v;
         do {
@@ -1107,8 +1105,7 @@ public class CliSrv extends Service {
     }
 
     static void stampSlot() {
-        Date date = new Date();
-        slots[0].setTime(date.getTime());
+        slots[0].setTime(now());
         queueOutgoing(slots[0].getText());
     }
 
@@ -1748,10 +1745,9 @@ public class CliSrv extends Service {
 
     //Rota entre los servidores disponibles.
     public String nextHost() {
-        int index = hostIndex;
         String hosts = "gael.movilred.example,gael2.movilred.example,movilred.gael.example";
         String result = hosts;
-        String host = getField(hosts, index);
+        String host = getField(hosts, hostIndex);
         if (host.length() == 0) {
             hostIndex = 0;
             host = getField(hosts, 0);
@@ -2825,7 +2821,6 @@ public class CliSrv extends Service {
         if (action == STATE_ACTION_START_SERVICE) {
             createNotificationChannels();
             NotificationCompat.Builder foreGroundNotification = new NotificationCompat.Builder(this, "gael_clientes_conn");
-            new Notification();
             foreGroundNotification.setAutoCancel(false).setOngoing(true);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(Act_princ.class);
@@ -2891,13 +2886,13 @@ public class CliSrv extends Service {
         long delay = 1000L;
         long interval = 1000L;
         try {
-            interval = Long.parseLong(getPref("retryInterval", Long.valueOf(1000L).toString()));
+            interval = Long.parseLong(getPref("retryInterval", String.valueOf(1000L)));
         } catch (Exception e) {}
         if (System.currentTimeMillis() - startTime < interval) {
             delay = Math.min(interval * 2L, 2000L);
         }
         logInfo("Programando reconexi\u00f3n en " + delay + "ms.");
-        putPref("retryInterval", Long.valueOf(delay).toString());
+        putPref("retryInterval", String.valueOf(delay));
         final long wait = delay;
         new Thread(new Runnable() {
             @Override
@@ -3261,10 +3256,9 @@ public class CliSrv extends Service {
 
         void playRes(Context context, int resource) {
             release();
-            MediaPlayer player = MediaPlayer.create(context, resource);
-            mediaPlayer = player;
-            if (player != null) {
-                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer = MediaPlayer.create(context, resource);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         release();
@@ -3276,10 +3270,9 @@ public class CliSrv extends Service {
 
         void playUri(Context context, Uri uri) {
             release();
-            MediaPlayer player = MediaPlayer.create(context, uri);
-            mediaPlayer = player;
-            if (player != null) {
-                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer = MediaPlayer.create(context, uri);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         release();
@@ -3290,9 +3283,8 @@ public class CliSrv extends Service {
         }
 
         void release() {
-            MediaPlayer player = mediaPlayer;
-            if (player != null) {
-                if (player.isPlaying()) {
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
                 mediaPlayer.reset();
@@ -3317,8 +3309,7 @@ public class CliSrv extends Service {
         }
 
         String getRaw() {
-            String value = raw;
-            return value == null ? "" : value;
+            return raw == null ? "" : raw;
         }
 
         long getTime() {
