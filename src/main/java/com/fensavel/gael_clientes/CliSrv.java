@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -339,7 +340,7 @@ public class CliSrv extends Service {
     }
 
     public static long lastVerifAge(Context context) {
-        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
         long tm = prefs.getLong("ultVerif", 0L);
         lastNumber = prefs.getString("ultNumero", "");
         if (tm == 0L) {
@@ -426,7 +427,7 @@ public class CliSrv extends Service {
 
     public static void pruneChats(String goodIds) {
         int pos = 0;
-        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE);
         String strVrs = sp.getString("chatlist", "");
         if (strVrs.length() == 0) {
             return;
@@ -516,7 +517,7 @@ public class CliSrv extends Service {
     }
 
     public static void clearVerifTime() {
-        PrefsHelper.open(appContext, "CliSrv", 0).edit().putLong("ultVerif", 0L).commit();
+        PrefsHelper.open(appContext, "CliSrv", MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
     }
 
     //Agrega el comando al principio de la cola.
@@ -540,7 +541,7 @@ public class CliSrv extends Service {
 
     public static List<ChatEntry> loadMessages(String vr) {
         List<ChatEntry> chat = new ArrayList<>();
-        String[] sa = appContext.getSharedPreferences("CliSrv", 0).getString("chatstore_" + vr, "").split("\\|");
+        String[] sa = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE).getString("chatstore_" + vr, "").split("\\|");
         for (String s : sa) {
             String[] df = s.split("@");
             if (df.length >= 3) {
@@ -569,7 +570,7 @@ public class CliSrv extends Service {
     static void loadDefaults(Context context) {
         appContext = context;
         if (defaultLat.length() == 0) {
-            PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+            PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
             defaultLat = prefs.getString("str_Def_Lat", "0");
             defaultLng = prefs.getString("str_Def_Lng", "0");
             osmServers = prefs.getString("OSM", "");
@@ -603,7 +604,7 @@ public class CliSrv extends Service {
     }
 
     static void loadHistory(Context context) {
-        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
         int nroRegistros = prefs.getInt("hist_elem", 0);
         historyList.clear();
         if (nroRegistros == 0) {
@@ -621,7 +622,7 @@ public class CliSrv extends Service {
     }
 
     public static void clearChatPending(String vrNumber) {
-        appContext.getSharedPreferences("CliSrv", 0).edit().remove("chatstore_pend_vr_" + vrNumber).apply();
+        appContext.getSharedPreferences("CliSrv", MODE_PRIVATE).edit().remove("chatstore_pend_vr_" + vrNumber).apply();
     }
 
     private void broadcastLoginStatus() {
@@ -629,7 +630,7 @@ public class CliSrv extends Service {
     }
 
     public static long getPendingVr(String vrNumber) {
-        return appContext.getSharedPreferences("CliSrv", 0).getLong("chatstore_pend_vr_" + vrNumber, 0L);
+        return appContext.getSharedPreferences("CliSrv", MODE_PRIVATE).getLong("chatstore_pend_vr_" + vrNumber, 0L);
     }
 
     private void resetConnState() {
@@ -640,7 +641,7 @@ public class CliSrv extends Service {
     }
 
     public static void incrementPendingVr(String vrNumber) {
-        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE);
         long currentValue = sp.getLong("chatstore_pend_vr_" + vrNumber, 0L) + 1L;
         sp.edit().putLong("chatstore_pend_vr_" + vrNumber, currentValue).apply();
     }
@@ -666,7 +667,7 @@ public class CliSrv extends Service {
     }
 
     public static boolean isRatingDue(Context context) {
-        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
         if (prefs.getLong("_fecha_calif", 0L) == 0L) {
             return false;
         }
@@ -912,7 +913,7 @@ public class CliSrv extends Service {
     }
 
     static void removeHistoryEntry(Context context, String dir) {
-        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
         loadHistory(context);
         int size = historyList.size();
         boolean changed = false;
@@ -1037,11 +1038,11 @@ public class CliSrv extends Service {
     }
 
     public static void markRatingTime() {
-        PrefsHelper.open(appContext, "CliSrv", 0).edit().putLong("_fecha_pedido_calif", now()).apply();
+        PrefsHelper.open(appContext, "CliSrv", MODE_PRIVATE).edit().putLong("_fecha_pedido_calif", now()).apply();
     }
 
     public static void saveVerification(String numero, boolean smsAuto) {
-        PrefsHelper prefs = PrefsHelper.open(appContext, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(appContext, "CliSrv", MODE_PRIVATE);
         prefs.edit().putLong("ultVerif", now()).apply();
         prefs.edit().putString("ultNumero", numero).commit();
         verifState = 1;
@@ -1063,7 +1064,7 @@ public class CliSrv extends Service {
 
     public static void addChatId(String vrNumber) {
         int pos = 0;
-        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE);
         String strVrs = sp.getString("chatlist", "");
         String v;
         do {
@@ -1129,7 +1130,7 @@ public class CliSrv extends Service {
     }
 
     public static void saveMessages(String vr, List<ChatEntry> chat) {
-        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE);
         StringBuilder pay = new StringBuilder();
         for (int i = 0; i < chat.size(); i++) {
             ChatEntry c = chat.get(i);
@@ -1146,7 +1147,7 @@ public class CliSrv extends Service {
 
     static void saveDefaults() {
         if (defaultLat.length() != 0) {
-            PrefsHelper.open(appContext, "CliSrv", 0).edit().putString("str_Def_Lat", defaultLat).putString("str_Def_Lng", defaultLng)
+            PrefsHelper.open(appContext, "CliSrv", MODE_PRIVATE).edit().putString("str_Def_Lat", defaultLat).putString("str_Def_Lng", defaultLng)
                     .putInt("Def_Zoom", defaultZoom).putString("OSM", osmServers).apply();
         }
     }
@@ -1174,11 +1175,11 @@ public class CliSrv extends Service {
     }
 
     private int getNotificationIcon() {
-        return Build.VERSION.SDK_INT >= 21 ? R.drawable.not_movil : R.drawable.not_movil_legado;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.not_movil : R.drawable.not_movil_legado;
     }
 
     static void upsertHistory(Context context, String dir, String cod, String alt, String esq, String extra) {
-        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", 0);
+        PrefsHelper prefs = PrefsHelper.open(context, "CliSrv", MODE_PRIVATE);
         loadHistory(context);
         int sz = historyList.size();
         boolean flagDuplicated = false;
@@ -1355,7 +1356,7 @@ public class CliSrv extends Service {
                 }
                 Bundle bundle = intent.getExtras();
                 Intent resultIntent = new Intent(this, Act_princ.class);
-                PendingIntent resultPendingIntent = Build.VERSION.SDK_INT >= 23
+                PendingIntent resultPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE)
                         : PendingIntent.getActivity(this, 0, resultIntent, 0);
                 notifyUser(bundle.getString("t"), bundle.getString("m"), 0, 1, resultPendingIntent);
@@ -1408,19 +1409,19 @@ public class CliSrv extends Service {
 
     void createNotificationChannels() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && channel == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel == null) {
             (channel = new NotificationChannel("gael_clientes_mv60", "Avisos de tus pedidos (Alta importancia)",
                     NotificationManager.IMPORTANCE_HIGH))
                     .setDescription("Este grupo de notificaciones avisa cuando un m\u00f3vil es asignado a un pedido y cuando dicho m\u00f3vil est\u00e1 llegando al domicilio. Es recomendable consultar la secci\u00f3n de ajustes de la aplicaci\u00f3n para modificar los tonos asociados a estas notificaciones.");
             channel.enableLights(true);
-            channel.setLightColor(-16776961);
+            channel.setLightColor(Color.BLUE);
             if (nm != null) {
                 nm.createNotificationChannel(channel);
             }
             (channel = new NotificationChannel("gael_clientes_conn", "Pedidos vigentes", NotificationManager.IMPORTANCE_LOW))
                     .setDescription("Esta notificaci\u00f3n permite que se muestre el listado de tus pedidos vigentes");
             channel.enableLights(true);
-            channel.setLightColor(-16776961);
+            channel.setLightColor(Color.BLUE);
             if (nm != null) {
                 nm.createNotificationChannel(channel);
                 nm.deleteNotificationChannel("gael_clientes_mv");
@@ -1446,16 +1447,16 @@ public class CliSrv extends Service {
     public NotificationManager notifyUser(String title, String msg, int flags, int id, PendingIntent pdv) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = buildNotification(title, msg, pdv, (flags & 8) > 0);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = builder.build();
         if ((flags & 1) > 0) {
-            notification.flags = notification.flags | 4 | 0x10;
+            notification.flags = notification.flags | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
         }
         if ((flags & 2) > 0) {
-            notification.flags = 34;
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         }
         if ((flags & 4) > 0) {
-            notification.flags |= 0x10;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         nm.notify(id, notification);
         return nm;
@@ -1573,7 +1574,7 @@ public class CliSrv extends Service {
             if (getField(st, 2).toUpperCase(locale).equals("N")) {
                 if (avisoAsignado) {
                     Intent loadOrderIntent = new Intent(this, Act_pedidos.class);
-                    PendingIntent pdv = Build.VERSION.SDK_INT >= 23
+                    PendingIntent pdv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? PendingIntent.getActivity(this, 0, loadOrderIntent, PendingIntent.FLAG_IMMUTABLE)
                             : PendingIntent.getActivity(this, 0, loadOrderIntent, 0);
                     String msg = "El m\u00f3vil " + getField(st, 4) + " fue asignado a " + getField(st, 3);
@@ -1592,7 +1593,7 @@ public class CliSrv extends Service {
             if (getField(st, 2).toUpperCase(locale).equals("D")) {
                 if (avisoDomicilio) {
                     Intent loadOrderIntent = new Intent(this, Act_pedidos.class);
-                    PendingIntent pdv = Build.VERSION.SDK_INT >= 23
+                    PendingIntent pdv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? PendingIntent.getActivity(this, 0, loadOrderIntent, PendingIntent.FLAG_IMMUTABLE)
                             : PendingIntent.getActivity(this, 0, loadOrderIntent, 0);
                     String msg = "El m\u00f3vil " + getField(st, 4) + " est\u00e1 llegando a " + getField(st, 3);
@@ -1646,7 +1647,7 @@ public class CliSrv extends Service {
                         Intent loadOrderIntent = new Intent(this, Act_chat.class);
                         loadOrderIntent.putExtra("vr", vr);
                         PendingIntent pdv = PendingIntent.getActivity(this, 0, loadOrderIntent,
-                                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                         : PendingIntent.FLAG_UPDATE_CURRENT);
                         if (type == 'T') {
                             notifyUser("El conductor te ha escrito", cuerpo, 8, 1004, pdv);
@@ -1960,7 +1961,7 @@ public class CliSrv extends Service {
                 ratingSent = false;
                 if (sResult.equals("1")) {
                     broadcastIntent(new Intent("act.calif2.procesar.ok"));
-                    PrefsHelper califPrefs = PrefsHelper.open(appContext, "CliSrv", 0);
+                    PrefsHelper califPrefs = PrefsHelper.open(appContext, "CliSrv", MODE_PRIVATE);
                     if (califPrefs != null) {
                         califPrefs.edit().putLong("_fecha_calif", now()).apply();
                     }
@@ -2770,7 +2771,7 @@ public class CliSrv extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = PrefsHelper.open(this, "CliSrv", 0);
+        prefs = PrefsHelper.open(this, "CliSrv", MODE_PRIVATE);
         appContext = this;
         createdFlag = true;
         verifPending = false;
@@ -2826,12 +2827,12 @@ public class CliSrv extends Service {
             stackBuilder.addParentStack(Act_princ.class);
             stackBuilder.addNextIntent(new Intent(this, Act_princ.class));
             int sdk = Build.VERSION.SDK_INT;
-            PendingIntent contentIntent = sdk >= 23
+            PendingIntent contentIntent = sdk >= Build.VERSION_CODES.M
                     ? stackBuilder.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                     : stackBuilder.getPendingIntent(1000, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent ordersIntent = new Intent(this, Act_pedidos.class);
             ordersIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
-            PendingIntent ordersPendingIntent = sdk >= 23
+            PendingIntent ordersPendingIntent = sdk >= Build.VERSION_CODES.M
                     ? PendingIntent.getActivity(this, 0, ordersIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                     : PendingIntent.getActivity(this, 0, ordersIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             foreGroundNotification.setSmallIcon(R.drawable.logo).setContentTitle("Ten\u00e9s pedidos vigentes").setContentIntent(contentIntent)
@@ -2846,7 +2847,7 @@ public class CliSrv extends Service {
         if (action == STATE_ACTION_STOP_SERVICE) {
             stopForeground(true);
         }
-        return 1;
+        return START_STICKY;
     }
 
     public void stopRetriever() {
