@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 13, 15, 16 and 17: chat, speech, general notice, address history. */
+/** Chat, speech, general notice, address history. */
 public class ChatSpeechTest extends HostTest {
     /** Turns speech on and answers as the speech engine does once it is ready. */
     TextToSpeech startSpeech() {
@@ -35,7 +35,7 @@ public class ChatSpeechTest extends HostTest {
         CliSrv.addChatMessage(vr, 0, "T", "", "Estoy en la puerta");
         ChatEntry sent = CliSrv.loadMessages(vr).get(0);
         assertEquals("Estoy en la puerta|true|1", sent.getText() + "|" + sent.isMine() + "|" + sent.getStatus());
-        assertEquals(vr, host.app.getSharedPreferences("CliSrv", 0).getString("chatlist", ""));
+        assertEquals(vr, host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getString("chatlist", ""));
         waitFor("confirmation", () -> broadcasts.size() == 1);
         assertEquals(2L, CliSrv.loadMessages(vr).get(0).getStatus());
         assertEquals("Estoy en la puerta", server.orders().get(0).chat.get(0));

@@ -15,7 +15,7 @@ import dispatch.DispatchServer;
 
 import org.junit.Test;
 
-/** Jobs 14, 18 and 19: server notices, the command queue, connection upkeep. */
+/** Server notices, the command queue, connection upkeep. */
 public class ConnectionTest extends HostTest {
     void send(String action) {
         host.app.startService(new Intent(host.app, CliSrv.class).setAction("com.fensavel.gael_clientes.servitaxi." + action));

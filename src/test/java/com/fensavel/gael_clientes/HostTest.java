@@ -78,7 +78,7 @@ public abstract class HostTest {
     }
 
     void storeClientId(String id) {
-        host.app.getSharedPreferences("CliSrv", 0).edit()
+        host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).edit()
                 .putString(CodecUtils.encodeText("ID"), CodecUtils.encodeText(id)).commit();
     }
 

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 and 2: start and log in, phone verification. */
+/** Start and log in, phone verification. */
 public class LoginTest extends HostTest {
     @Test
     public void storedIdLogsInAndAppliesTheServersSettings() {
@@ -20,7 +21,7 @@ public class LoginTest extends HostTest {
         waitFor("settings", () -> !CliSrv.mapLegend.isEmpty()); // set after the login flag, near the end of the settings
         assertEquals(CLIENT_ID, field(server.got("QL", null).get(0), 2));
         assertEquals("A1+0*V35", field(server.got("QL", null).get(0), 3));
-        SharedPreferences prefs = host.app.getSharedPreferences("CliSrv", 0);
+        SharedPreferences prefs = host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE);
         assertEquals(server.defaultLat, prefs.getString("str_Def_Lat", ""));
         assertEquals(Float.parseFloat(server.defaultLat), CliSrv.getDefaultLatitude(host.app), 0f);
         assertEquals(Float.parseFloat(server.defaultLng), CliSrv.getDefaultLongitude(host.app), 0f);
@@ -79,7 +80,7 @@ public class LoginTest extends HostTest {
         waitFor("refusal", () -> !CliSrv.verifDetail.isEmpty());
         assertEquals("BADNUM", CliSrv.verifResult);
         assertEquals("N\u00famero de tel\u00e9fono inv\u00e1lido: 12", CliSrv.verifDetail);
-        assertEquals(0L, host.app.getSharedPreferences("CliSrv", 0).getLong("ultVerif", -1L));
+        assertEquals(0L, host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getLong("ultVerif", -1L));
     }
 
     @Test
@@ -87,7 +88,7 @@ public class LoginTest extends HostTest {
         start();
         assertTrue(CliSrv.isVerifAllowed(host.app));
         CliSrv.saveVerification("1155551234", false);
-        SharedPreferences prefs = host.app.getSharedPreferences("CliSrv", 0);
+        SharedPreferences prefs = host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE);
         long sent = prefs.getLong("ultVerif", 0L);
         prefs.edit().putLong("ultVerif", sent - 60000L).commit();
         assertFalse(CliSrv.isVerifAllowed(host.app));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 
 import dispatch.DispatchServer;
 
@@ -20,7 +21,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3 to 12: the calls the screens make to order a taxi. */
+/** The calls the screens make to order a taxi. */
 public class OrderTest extends HostTest {
     @Test
     public void addressCheckFillsTheOrderFieldsAndKeepsTheDialogSettings() {
@@ -117,7 +118,7 @@ public class OrderTest extends HostTest {
         startLoggedIn();
         listen("act.pedidos.cambiado");
         DispatchServer.Order order = placeOrder();
-        host.app.getSharedPreferences("CliSrv", 0).edit().putString("chatlist", "4999," + order.id)
+        host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).edit().putString("chatlist", "4999," + order.id)
                 .putString("chatstore_4999", "x").commit();
         CliSrv.requestOrders();
         waitFor("orders", () -> broadcasts.size() == 1);
@@ -125,7 +126,7 @@ public class OrderTest extends HostTest {
         CliSrv.OrderInfo info = CliSrv.orderList.get(0);
         assertEquals(order.id + "|P" + order.id + "|SAN MARTIN 120|" + order.vehicle + "|ASIGNADO",
                 String.join("|", info.id, info.number, info.address, info.vehicle, info.status));
-        assertEquals(String.valueOf(order.id), host.app.getSharedPreferences("CliSrv", 0).getString("chatlist", ""));
+        assertEquals(String.valueOf(order.id), host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getString("chatlist", ""));
         CliSrv.requestOrders();
         assertEquals(1, server.got("QP", "R").size());
         CliSrv.cancelOrder("Demora");
@@ -170,7 +171,7 @@ public class OrderTest extends HostTest {
         waitFor("photo", () -> CliSrv.photoLoaded);
         assertEquals(1, server.got("QP", "DP").size());
         assertEquals("https://fotos.example/moviles/12.jpg", CliSrv.photoUrl);
-        assertEquals(CliSrv.photoUrl, host.app.getSharedPreferences("CliSrv", 0).getString("_act_pedidos_foto", ""));
+        assertEquals(CliSrv.photoUrl, host.app.getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getString("_act_pedidos_foto", ""));
         CliSrv.lastDpTime = 0L;
         CliSrv.activeOrderId = "1";
         CliSrv.requestCurrentVehicle();
