@@ -1675,7 +1675,7 @@ public class CliSrv extends Service {
     }
 
     void updatePhoto() {
-        photoUrl = getQueryParam(photoUrl = CodecUtils.unpackText(photoUrl), "D");
+        photoUrl = getQueryParam(CodecUtils.unpackText(photoUrl), "D");
         prefs.edit().putString("_act_pedidos_foto", photoUrl).apply();
     }
 
